@@ -35,19 +35,19 @@ public abstract class AbstractSourceCodeStringsRestRequest {
   }
 
   public final <E> E sendRequest(
-      @NotNull String modelKey,
       @NotNull String userName,
       @NotNull String password,
+      @NotNull String modelKey,
       @NotNull String url,
       ResultFunction<E> resultFunction
   ) throws IOException {
-    return sendRequest(modelKey, userName, password, new URL(url), resultFunction);
+    return sendRequest(userName, password, modelKey, new URL(url), resultFunction);
   }
 
   public final <E> E sendRequest(
-      @NotNull String modelKey,
       @NotNull String userName,
       @NotNull String password,
+      @NotNull String modelKey,
       @NotNull URL baseUrl,
       ResultFunction<E> resultFunction
   ) throws IOException {
