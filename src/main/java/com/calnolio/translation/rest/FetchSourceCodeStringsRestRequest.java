@@ -21,14 +21,14 @@ public class FetchSourceCodeStringsRestRequest extends AbstractSourceCodeStrings
   private List<String> localesToCheck = new LinkedList<>();
 
   /**
-   * The argument order is releases, features, modules, texts, localesToCheck, which differs from
-   * the field order. All five are String collections, so a swap still compiles.
+   * The argument order is the field order. All five are String collections, so a swap still
+   * compiles.
    */
   @JsonCreator
   public FetchSourceCodeStringsRestRequest(
       @NotNull
-      @JsonProperty(value = "releases", required = true)
-      Collection<String> releases,
+      @JsonProperty(value = "texts", required = true)
+      Collection<String> texts,
       @NotNull
       @JsonProperty(value = "features", required = true)
       Collection<String> features,
@@ -36,8 +36,8 @@ public class FetchSourceCodeStringsRestRequest extends AbstractSourceCodeStrings
       @JsonProperty(value = "modules", required = true)
       Collection<String> modules,
       @NotNull
-      @JsonProperty(value = "texts", required = true)
-      Collection<String> texts,
+      @JsonProperty(value = "releases", required = true)
+      Collection<String> releases,
       @NotNull
       @JsonProperty(value = "localesToCheck", required = true)
       Collection<String> localesToCheck
