@@ -48,20 +48,20 @@ class TranslationServiceTest {
 		service.destroy();
 	}
 
-	private Path send(String release, String feature, SourceCodeOccurrence... occurrences) throws IOException {
+	private Path send(String release, String feature, List<SourceCodeOccurrence> occurrences) throws IOException {
 		Path bundle = Files.createTempFile(dir, "bundle", ".zip");
 		SourceCodeTranslationUtil.sendStrings(address, release, feature, "user", "pw", "token", bundle.toString(),
-				List.of(occurrences), ProjectBuild.of("1.0", 2026, 12, 16), false);
+				occurrences, ProjectBuild.of("1.0", 2026, 12, 16), false);
 		return bundle;
 	}
 
 	@Test
 	void sendStringsAnswersTheBundleThatCheckRequiredTranslationsReads() throws Exception {
 		List<SourceCodeOccurrence> translated = List.of(occurrence("Hallo Welt"), occurrence("Zwei\nZeilen"));
-		checkRequiredTranslations(send("R-send", null, translated.toArray(SourceCodeOccurrence[]::new)), translated, logger);
+		checkRequiredTranslations(send("R-send", null, translated), translated, logger);
 
 		List<SourceCodeOccurrence> sent = List.of(occurrence("Hallo Welt"), occurrence("Fehlt"), occurrence("Neue\nZeile"));
-		Path bundle = send("R-send", null, sent.toArray(SourceCodeOccurrence[]::new));
+		Path bundle = send("R-send", null, sent);
 		String message = assertThrows(IOException.class, () -> checkRequiredTranslations(bundle, sent, logger)).getMessage();
 		assertTrue(message.startsWith("\t2 missing translations: \n"), message);
 		assertTrue(message.contains("Fehlt") && message.contains("Neue\nZeile"), message);
@@ -69,8 +69,8 @@ class TranslationServiceTest {
 
 	@Test
 	void fetchStringsAnswersTheMatchingTextsWithTheRequestedLocales() throws Exception {
-		send("R-fetch", "fetch-feature", occurrence("Hallo Welt"), occurrence("Andere"));
-		send("R-fetch", "other-feature", occurrence("Hallo Welt"));
+		send("R-fetch", "fetch-feature", List.of(occurrence("Hallo Welt"), occurrence("Andere")));
+		send("R-fetch", "other-feature", List.of(occurrence("Hallo Welt")));
 		Path csv = dir.resolve("texts.csv");
 		SourceCodeTranslationUtil.fetchStrings(address, "user", "pw", "token", csv.toString(), List.of("Hallo Welt"),
 				List.of("fetch-feature"), List.of("undefined:Default:1.0.0"), List.of("R-fetch"), List.of("us", "fr"));
@@ -81,7 +81,7 @@ class TranslationServiceTest {
 	@Test
 	void fetchAllReleaseStringsFollowsTheModulesThatSendUpdateReleaseModulesSets() throws Exception {
 		ModuleMetaInfo next = new ModuleMetaInfo("undefined", "Default", "2.0.0");
-		send("R-modules", "modules-feature", occurrence("Alt"), new SourceCodeOccurrence("Neu", next));
+		send("R-modules", "modules-feature", List.of(occurrence("Alt"), new SourceCodeOccurrence("Neu", next)));
 		SourceCodeTranslationUtil.sendUpdateReleaseModules(address, "user", "pw", "token", "R-modules", List.of(next));
 		Path csv = dir.resolve("release.csv");
 		SourceCodeTranslationUtil.fetchAllReleaseStrings(address, "user", "pw", "token", csv.toString(), List.of("R-modules"));
@@ -91,9 +91,9 @@ class TranslationServiceTest {
 
 	@Test
 	void readFeatureLabelsAnswersTheMatchingFeatures() throws Exception {
-		send("R-labels", "label-beta", occurrence("Hallo Welt"));
-		send("R-labels", "label-alpha", occurrence("Hallo Welt"));
-		send("R-labels", "unrelated", occurrence("Hallo Welt"));
+		send("R-labels", "label-beta", List.of(occurrence("Hallo Welt")));
+		send("R-labels", "label-alpha", List.of(occurrence("Hallo Welt")));
+		send("R-labels", "unrelated", List.of(occurrence("Hallo Welt")));
 		assertEquals(List.of("label-alpha", "label-beta"), readFeatureLabels(address, "user", "pw", "token", "label-"));
 	}
 
