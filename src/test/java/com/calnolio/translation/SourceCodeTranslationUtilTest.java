@@ -92,7 +92,7 @@ class SourceCodeTranslationUtilTest {
 				""");
 		write(dir.resolve("src/a/messages.properties"), "title=UIText.DE(\"Aus Properties\");\n");
 		write(dir.resolve("src/a/ui.xml"), "<root><TranslatableName value=\"XML Name\"/><x><TranslatableText value=\"XML Text\">"
-				+ "<TranslatableText value=\"nested\"/></TranslatableText></x><TranslatableText value=\"\"/></root>");
+				+ "<TranslatableText value=\"nested\"/></TranslatableText></x><TranslatableText value=\"\"/><TranslatableName/></root>");
 		ModuleMetaInfo libModule = new ModuleMetaInfo("com.calnolio", "lib", "2.0");
 		Path jar = zip(dir.resolve("lib-sources.jar"), "b/Lib.java", "class Lib { Object t = UIText.DE(\"Aus dem Jar\"); }");
 

@@ -55,10 +55,10 @@ public class XMLParser {
 
     private void visit(final Element element) {
         // Children of a matching element are not visited, so translatable tags nested inside one
-        // are not collected. Empty values are skipped.
+        // are not collected. Missing and empty values are skipped.
         if (translatableTags.contains(element.getName())) {
             var value = element.getAttributeValue("value");
-            if (!value.isEmpty()) {
+            if (value != null && !value.isEmpty()) {
                 addOccurrence(value);
             }
         } else {
