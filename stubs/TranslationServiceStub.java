@@ -140,9 +140,13 @@ public class TranslationServiceStub {
 		StringBuilder csv = new StringBuilder("text;release;feature;module");
 		locales.forEach(locale -> csv.append(';').append(locale));
 		csv.append('\n');
+		List<String> texts = strings(request.path("texts"));
+		List<String> features = strings(request.path("features"));
+		List<String> releases = strings(request.path("releases"));
+		List<String> modules = strings(request.path("modules"));
 		for (Occurrence occurrence : occurrences) {
-			if (matches(request.path("texts"), occurrence.text()) && matches(request.path("features"), occurrence.feature())
-					&& matches(request.path("releases"), occurrence.release()) && matches(request.path("modules"), occurrence.module())) {
+			if (matches(texts, occurrence.text()) && matches(features, occurrence.feature())
+					&& matches(releases, occurrence.release()) && matches(modules, occurrence.module())) {
 				csv.append(String.join(";", occurrence.text(), Objects.toString(occurrence.release(), ""),
 						Objects.toString(occurrence.feature(), ""), occurrence.module()));
 				for (String locale : locales) {
@@ -205,9 +209,8 @@ public class TranslationServiceStub {
 	/**
 	 * An empty filter list lets every value pass.
 	 */
-	private static boolean matches(JsonNode filter, String value) {
-		List<String> values = strings(filter);
-		return values.isEmpty() || values.contains(value);
+	private static boolean matches(List<String> filter, String value) {
+		return filter.isEmpty() || filter.contains(value);
 	}
 
 	private static String escape(String value) {
