@@ -16,9 +16,9 @@ public class ProjectBuild implements Serializable {
 	static final String separator = "_&_";
 	
 	/**
-	 * Must stay equal to "v1" + separator, because toPersistent writes that prefix out by itself.
+	 * The prefix of every persistent build string: format version "v1", then the separator.
 	 */
-	static final String versionPrefix = "v1_&_";
+	static final String versionPrefix = "v1" + separator;
 	
 	/**
 	 * Checks only for eight digits in yyyyMMdd order. Month and day ranges are not checked, so
@@ -198,7 +198,7 @@ public class ProjectBuild implements Serializable {
 	public String toPersistent() {
 		// For example, version "2.3" built on 2024-03-05 gives "v1_&_2.3_&_20240305". A year above
 		// 9999 loses its leading digits, so the string no longer matches the stored year.
-		return "v1" + separator + moduleVersion + separator + padNumber(year, 4) + padNumber(month, 2) + padNumber(day, 2);
+		return versionPrefix + moduleVersion + separator + padNumber(year, 4) + padNumber(month, 2) + padNumber(day, 2);
 	}
 
 	@Override
