@@ -180,7 +180,7 @@ public final class SourceCodeTranslationUtil {
 		URL url = new URL(lanaddress);
 		new FetchSourceCodeStringsRestRequest(texts, branches, translationLanguages, missingTranslations,
 				additionalFilters).sendRequest(
-				user, password, token, url, r -> writeStreamToFile(r, Path.of((resultCsvPath))));
+				user, password, token, url, r -> writeStreamToFile(r, Path.of(resultCsvPath)));
 	}
 
 	/**

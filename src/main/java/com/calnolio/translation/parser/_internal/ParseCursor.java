@@ -115,8 +115,7 @@ class ParseCursor {
     }
 
     private void emit(TextBuffer buffer) {
-        final String consumed = buffer.text();
-        sink.accept(consumed);
+        sink.accept(buffer.text());
     }
 
     private static class TextBuffer {
