@@ -14,8 +14,8 @@ class ParseCursor {
     private int position = 0;
     private TextBuffer pending;
 
-    ParseCursor(final ParseDocument text, Consumer<String> sink) {
-        this.chars = text.getDocument().toString().split("");
+    ParseCursor(final ParseDocument parseDocument, Consumer<String> sink) {
+        this.chars = parseDocument.getDocument().toString().split("");
         this.sink = sink;
     }
 

@@ -22,13 +22,13 @@ public class UIUnicodeSourceCodeParser {
         }
     }
 
-    private static void resolveFullyQualifiedName(final ParseDocument text, final StringBuilder document) {
+    private static void resolveFullyQualifiedName(final ParseDocument parseDocument, final StringBuilder document) {
         // Takes the first "package ...;" anywhere, comments included, and removes its whitespace,
         // e.g. "package a . b;" with Foo gives "a.b.Foo".
         Matcher m = Pattern.compile("package ([^;]+);", Pattern.DOTALL).matcher(document);
         if (m.find())
-            text.setFullyQualifiedClassName(m.group(1).replaceAll("\\s", "") + "." + text.getClassName());
+            parseDocument.setFullyQualifiedClassName(m.group(1).replaceAll("\\s", "") + "." + parseDocument.getClassName());
         else
-            text.setFullyQualifiedClassName(text.getClassName());
+            parseDocument.setFullyQualifiedClassName(parseDocument.getClassName());
     }
 }
