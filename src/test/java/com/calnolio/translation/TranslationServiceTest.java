@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The five service jobs against the stand-in service in stubs/, started as the README starts it.
+ * The five calls to the translation service, against the stand-in in stubs/, started as the README starts it.
  */
 class TranslationServiceTest {
 
